@@ -38,6 +38,12 @@ public class UnityHostExample {
                 console.write(b);
                 seen.write(b);
             }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                console.write(b, off, len);
+                seen.write(b, off, len);
+            }
         }, true));
 
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
