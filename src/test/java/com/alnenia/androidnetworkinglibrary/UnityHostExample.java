@@ -49,7 +49,7 @@ public class UnityHostExample {
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         HTTPWrapper wrapper = new HTTPWrapper();
         if (Boolean.getBoolean("log")) {
-            ShadowLog.stream = console;
+            ShadowLog.stream = System.out; // the same stream, so that no log line cuts a long message
         }
         wrapper.enableLogging(Boolean.getBoolean("log"));
         if (Boolean.getBoolean("offline")) {
