@@ -58,12 +58,12 @@ public class HTTPWrapper {
     }
 
     /** Temporarily ceases callbacks. */
-    public void suspendCallbacks() {
+    public synchronized void suspendCallbacks() {
         callbacksSuspended = true;
     }
 
     /** Resumes callbacks and completes interrupted activity. */
-    public void resumeCallbacks() {
+    public synchronized void resumeCallbacks() {
         callbacksSuspended = false;
         // Drains results in arrival order; the head is removed only after it has been sent.
         while (queuedResults.size() > 0) {
@@ -89,7 +89,7 @@ public class HTTPWrapper {
      *
      * @param result Output string for request result.
      */
-    protected void onComplete(String result) {
+    protected synchronized void onComplete(String result) {
         // Results are held rather than dropped while suspended, and resumeCallbacks delivers them.
         if (!callbacksSuspended) {
             broadcastResponseToUnity(result);
